@@ -1,0 +1,187 @@
+package cool.taomu.box.asm.aspect2;
+
+import cool.taomu.box.asm.aspect2.annotation.Around;
+import cool.taomu.box.asm.aspect2.annotation.Aspect;
+import cool.taomu.box.asm.aspect2.classloader.FigClassLoaderManage;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import org.eclipse.xtext.xbase.lib.Conversions;
+import org.eclipse.xtext.xbase.lib.Exceptions;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@SuppressWarnings("all")
+public class AspectUtils {
+	private final HashMap<String, Class<?>> aspectClassMap = new HashMap<String, Class<?>>();
+	
+	private static final AspectUtils instance = new AspectUtils();
+	private static final String CLASS_NAME_PREFIX = "FigAspect_";
+
+	private final boolean isDebug = false;
+	
+	private AspectUtils() {
+		
+	}
+
+	public synchronized static AspectUtils getInstance() {
+		return instance;
+	}
+
+	public AspectUtils build(Class<?> aspectClass) {
+		Aspect aspect = aspectClass.getAnnotation(Aspect.class);
+		if (aspect != null) {
+			Method[] declaredMethods = aspectClass.getDeclaredMethods();
+			for (Method method : declaredMethods) {
+
+				
+				Around around = method.getAnnotation(Around.class);
+				if (around != null) {
+					Consumer<Class<?>> _function = (Class<?> target) -> {
+						// The key is the target's binary name, so getClass(String) needs the same
+						// form, such as "a.b.C".
+						this.aspectClassMap.put(target.getName(), this.aspect(target, aspectClass, method.getName()));
+					};
+					List.of(around.value()).forEach(_function);
+				}
+			}
+		}
+		return this;
+	}
+
+	public Class<?> getClass(Class<?> zlass) {
+		return this.getClass(zlass.getName());
+	}
+
+	public Class<?> getClass(String name) {
+		// Returns null for a class that no build call has covered.
+		return this.aspectClassMap.get(name);
+	}
+
+	/**
+	 * Builds a public subclass of dest named FigAspect_ plus a dash-free UUID, for example
+	 * FigAspect_3f2a... with 32 hex digits. A fresh class loader defines it.
+	 */
+	public Class<?> aspect(Class<?> dest, Class<?> aspect, String methodName) {
+		try {
+			GenerateUtils generate = new GenerateUtils();
+			String _replace = UUID.randomUUID().toString().replace("-", "");
+			String uuid = (CLASS_NAME_PREFIX + _replace);
+			GenerateUtils.Asm _function = (ClassVisitor clzVisitor, Class<?> superClass, Class<?>[] interfaces) -> {
+				{
+					// Access 10 is private static (2 + 8). The static initializer below fills the
+					// field once with a logger keyed to the generated class.
+					FieldVisitor _visitField = clzVisitor.visitField(10, "LOG",
+							Type.getType(Logger.class).getDescriptor(), null, null);
+					_visitField.visitEnd();
+					org.objectweb.asm.commons.Method _method = org.objectweb.asm.commons.Method
+							.getMethod("void <clinit>()");
+					// Access 8 is ACC_STATIC, which a class initializer needs.
+					GeneratorAdapter _generatorAdapter = new GeneratorAdapter(8, _method, null, null, clzVisitor);
+					_generatorAdapter.push(Type.getObjectType(uuid));
+					_generatorAdapter.invokeStatic(Type.getType(LoggerFactory.class),
+							org.objectweb.asm.commons.Method.getMethod("org/slf4j/Logger getLogger(java/lang/Class)",
+									true));
+					_generatorAdapter.putStatic(Type.getObjectType(uuid), "LOG", Type.getType(Logger.class));
+					_generatorAdapter.returnValue();
+					_generatorAdapter.endMethod();
+				}
+
+				// Overrides every method declared directly on dest, including private and static
+				// ones. Inherited methods are not covered.
+				Consumer<Method> _function_1 = (Method method) -> {
+					try {
+						org.objectweb.asm.commons.Method _method_1 = org.objectweb.asm.commons.Method
+								.getMethod(method);
+						FigGeneratorAdapter ga = new FigGeneratorAdapter(1, _method_1, null, null, clzVisitor);
+						// The method body creates a new aspect instance and a new AspectHandle on
+						// each call. Both need public no-arg constructors.
+						ga.newInstance("aspect", aspect);
+						ga.newInstance("aspectHandle", AspectHandle.class);
+						ga.loadLocal("aspectHandle");
+						FigGeneratorAdapter.FigAsm _function_2 = (FigGeneratorAdapter adapter) -> {
+							BytecodeUtils.buildArguments(_method_1, adapter);
+						};
+						// The arguments array is left on the stack for setArguments, because no
+						// name is passed and so newArray stores nothing.
+						ga.newArray(List.of(_method_1.getArgumentTypes()).size(), Object.class, _function_2);
+
+						ga.invokeVirtual(AspectHandle.class, "void setArguments(Object[])");
+
+						ga.loadLocal("aspectHandle");
+						// Together with the name and Class[] below, this forms the stack for
+						// dest.getDeclaredMethod(name, types). The handle then receives the
+						// reflected original method.
+						ga.push(dest);
+						ga.push(method.getName());
+
+						FigGeneratorAdapter.FigAsm _function_3 = (FigGeneratorAdapter adapter) -> {
+							int count = List.of(_method_1.getArgumentTypes()).size();
+							Boolean _greaterThan = (count > 0);
+							if ((_greaterThan).booleanValue()) {
+								for (int index = 0; (index < List.of(_method_1.getArgumentTypes()).size()); index++) {
+									{
+										adapter.dup();
+										adapter.push(index);
+										adapter.push(_method_1.getArgumentTypes()[index]);
+										// Opcode 83 is AASTORE. Each parameter's Class goes into
+										// its slot of the Class[] still on the stack after dup.
+										adapter.visitInsn(83);
+									}
+								}
+							} else {
+								// Opcode 1 is ACONST_NULL. It runs when the method has no
+								// parameters.
+								adapter.visitInsn(1);
+							}
+						};
+						ga.newArray(List.of(_method_1.getArgumentTypes()).size(), Class.class, _function_3);
+
+						ga.invokeVirtual(Class.class,
+								"java/lang/reflect/Method getDeclaredMethod (java/lang/String,java/lang/Class[])",
+								true);
+						ga.invokeVirtual(AspectHandle.class, "void setMethod(java/lang/reflect/Method)", true);
+
+						// The target passed to the aspect is a separate, new dest built with its
+						// no-arg constructor, not the generated object itself.
+						ga.newInstance("dest", dest);
+						ga.loadLocal("aspectHandle");
+						ga.loadLocal("dest");
+
+						ga.invokeVirtual(AspectHandle.class, "void setInstance(Object)");
+						ga.loadLocal("aspect");
+						ga.loadLocal("aspectHandle");
+
+						// The aspect method must be declared on the aspect class itself and take
+						// exactly one AspectHandle. Otherwise NoSuchMethodException is thrown
+						// while the class is being generated.
+						Method aspectMethodName = aspect.getDeclaredMethod(methodName, AspectHandle.class);
+						ga.invokeVirtual(aspect, aspectMethodName);
+						// Turns what the aspect method returns into the original return type. This
+						// happens before returnValue so the stack matches the descriptor.
+						BytecodeUtils.buildReturnValue(method, ga);
+						ga.returnValue();
+						ga.endMethod();
+					} catch (Throwable _e) {
+						throw Exceptions.sneakyThrow(_e);
+					}
+				};
+				((List<Method>) Conversions.doWrapArray(dest.getDeclaredMethods())).forEach(_function_1);
+			};
+			byte[] newClassBytes = generate.gen(uuid, dest, null, _function, this.isDebug);
+			FigClassLoaderManage fig = new FigClassLoaderManage();
+			fig.register(uuid, newClassBytes);
+			return fig.getClassLoader(uuid);
+		} catch (Throwable _e) {
+			throw Exceptions.sneakyThrow(_e);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package cool.taomu.box.spring;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
+
+/**
+ * Builds a Guice Injector from all Module beans found in the Spring context.
+ */
+public class GuiceSpringConfigure {
+    @Autowired
+    protected Module[] module;
+
+    @Autowired
+    protected Injector injector;
+
+    @Bean
+    public Injector inject() {
+        Injector injector = Guice.createInjector(module);
+        return injector;
+    }
+}
