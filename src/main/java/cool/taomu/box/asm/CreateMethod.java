@@ -401,48 +401,48 @@ public class CreateMethod {
                     switch (descriptor) {
 							case "Z":{
 								this.ga.loadArg(index);
-								invokeStatic(Boolean.class, "Boolean valueOf(boolean)");
+								invokeStatic(Boolean.class, "java/lang/Boolean valueOf(boolean)");
 								break;
 							}
 							case "C":{
 								this.ga.loadArg(index);
-								invokeStatic(Character.class, "Character valueOf(char)");
+								invokeStatic(Character.class, "java/lang/Character valueOf(char)");
 								break;
 							}
 							case "B":{
 								this.ga.loadArg(index);
-								invokeStatic(Byte.class, "Byte valueOf(byte)");
+								invokeStatic(Byte.class, "java/lang/Byte valueOf(byte)");
 								break;
 							}
 							case "S":{
 								this.ga.loadArg(index);
-								invokeStatic(Short.class, "Short valueOf(short)");
+								invokeStatic(Short.class, "java/lang/Short valueOf(short)");
 								break;
 							}
 							case "I":{
 								this.ga.loadArg(index);
-								invokeStatic(Integer.class, "Integer valueOf(int)");
+								invokeStatic(Integer.class, "java/lang/Integer valueOf(int)");
 								break;
 							}
 							case "F":{
 								this.ga.loadArg(index);
-								invokeStatic(Float.class, "Float valueOf(float)");
+								invokeStatic(Float.class, "java/lang/Float valueOf(float)");
 								break;
 							}
 							case "J":{
 								this.ga.loadArg(index);
-								invokeStatic(Long.class, "Long valueOf(long)");
+								invokeStatic(Long.class, "java/lang/Long valueOf(long)");
 								break;
 							}
 							case "D":{
 								this.ga.loadArg(index);
-								invokeStatic(Double.class, "Double valueOf(double)");
+								invokeStatic(Double.class, "java/lang/Double valueOf(double)");
 								break;
 							}
 							default:
-								// Reference arguments are loaded from slot index+1, since slot 0
-								// holds this.
-								this.ga.visitVarInsn(Opcodes.ALOAD, index+1);
+								// Reference arguments are loaded by argument index; loadArg finds
+								// the slot past this and the two slots of each long or double.
+								this.ga.loadArg(index);
 
 						}
                 }else {

@@ -137,10 +137,6 @@ public class AspectUtils {
 										adapter.visitInsn(83);
 									}
 								}
-							} else {
-								// Opcode 1 is ACONST_NULL. It runs when the method has no
-								// parameters.
-								adapter.visitInsn(1);
 							}
 						};
 						ga.newArray(List.of(_method_1.getArgumentTypes()).size(), Class.class, _function_3);
