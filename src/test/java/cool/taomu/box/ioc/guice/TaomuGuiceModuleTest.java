@@ -8,11 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import com.google.inject.Provider;
+import com.google.inject.matcher.Matchers;
 import com.google.inject.name.Names;
 
 import cool.taomu.box.ioc.ann.Binder;
 import cool.taomu.box.ioc.ann.Binders;
+import cool.taomu.box.ioc.entity.InterceptorEntity;
 import cool.taomu.box.ioc.entity.Scope;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,5 +104,25 @@ public class TaomuGuiceModuleTest {
         assertEquals("installed", injector.getInstance(com.google.inject.Key.get(String.class, Names.named("extra"))));
         assertEquals("plain module", injector.getInstance(com.google.inject.Key.get(String.class, Names.named("plain"))));
         assertEquals("hello", injector.getInstance(Greeter.class).greet());
+    }
+
+    public static class Counter {
+        public String name() {
+            return "counter";
+        }
+
+        public int count() {
+            return 3;
+        }
+    }
+
+    @Test
+    public void interceptorsByClassAndMethodMatchers() {
+        InterceptorEntity entity = new InterceptorEntity(Matchers.subclassesOf(Counter.class),
+                Matchers.returns(Matchers.only(String.class)), invocation -> "[" + invocation.proceed() + "]");
+        Counter counter = com.google.inject.Guice.createInjector(new TaomuGuiceModule().build(List.of(entity)))
+                .getInstance(Counter.class);
+        assertEquals("[counter]", counter.name());
+        assertEquals(3, counter.count());
     }
 }
