@@ -179,8 +179,9 @@ public class CreateClass extends ClassLoader {
             this.tcvisitor.visitEnd();
             this.bytecode = this.cwriter.toByteArray();
             // A copy of the bytes is written to a new temp file named after the package and class.
-            // The file is not returned or kept.
+            // The file is not returned, and it is deleted when the JVM exits.
             File temp = File.createTempFile(this.classEntity.getPackageName() + "." + this.classEntity.getClassName(), ".class");
+            temp.deleteOnExit();
             FileUtils.writeByteArrayToFile(temp, this.bytecode);
             return this;
         } catch (Throwable e_1) {

@@ -6,6 +6,7 @@ import com.google.inject.Module;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Lazy;
 
 /**
  * Builds a Guice Injector from all Module beans found in the Spring context.
@@ -14,7 +15,10 @@ public class GuiceSpringConfigure {
     @Autowired
     protected Module[] module;
 
+    // Lazy, so the injector this class builds is looked up on first use and not while this
+    // bean is still in creation.
     @Autowired
+    @Lazy
     protected Injector injector;
 
     @Bean

@@ -29,8 +29,10 @@ public class GuiceSpringConfigureTest {
 
     @Test
     public void injectorBeanFromModuleBeans() {
-        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(Modules.class,
-                GuiceSpringConfigure.class)) {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            context.setAllowCircularReferences(false);
+            context.register(Modules.class, GuiceSpringConfigure.class);
+            context.refresh();
             Injector injector = context.getBean(Injector.class);
             assertEquals("from spring", injector.getInstance(Key.get(String.class, Names.named("greeting"))));
         }

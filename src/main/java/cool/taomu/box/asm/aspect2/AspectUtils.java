@@ -5,6 +5,7 @@ import cool.taomu.box.asm.aspect2.annotation.Aspect;
 import cool.taomu.box.asm.aspect2.classloader.FigClassLoaderManage;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -12,6 +13,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Exceptions;
+import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Type;
@@ -96,7 +98,8 @@ public class AspectUtils {
 				}
 
 				// Overrides every method declared directly on dest, including private and static
-				// ones. Inherited methods are not covered.
+				// ones but not final ones, which cannot be overridden. Inherited methods are not
+				// covered.
 				Consumer<Method> _function_1 = (Method method) -> {
 					try {
 						org.objectweb.asm.commons.Method _method_1 = org.objectweb.asm.commons.Method
@@ -170,7 +173,8 @@ public class AspectUtils {
 						throw Exceptions.sneakyThrow(_e);
 					}
 				};
-				((List<Method>) Conversions.doWrapArray(dest.getDeclaredMethods())).forEach(_function_1);
+				IterableExtensions.filter((List<Method>) Conversions.doWrapArray(dest.getDeclaredMethods()),
+						(Method it) -> !Modifier.isFinal(it.getModifiers())).forEach(_function_1);
 			};
 			byte[] newClassBytes = generate.gen(uuid, dest, null, _function, this.isDebug);
 			FigClassLoaderManage fig = new FigClassLoaderManage();

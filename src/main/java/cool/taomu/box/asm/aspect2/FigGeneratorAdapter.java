@@ -1,5 +1,6 @@
 package cool.taomu.box.asm.aspect2;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,7 +64,8 @@ public class FigGeneratorAdapter {
    private MethodVisitor mv = null;
    
    public FigGeneratorAdapter(final int access, final Method method, final String signature, final Type[] exceptions, final ClassVisitor clzVisitor) {
-      this.mv = clzVisitor.visitMethod(access, method.getName(), method.getDescriptor(), signature, null);
+      String[] exceptionNames = exceptions == null ? null : Arrays.stream(exceptions).map(Type::getInternalName).toArray(String[]::new);
+      this.mv = clzVisitor.visitMethod(access, method.getName(), method.getDescriptor(), signature, exceptionNames);
       GeneratorAdapter _generatorAdapter = new GeneratorAdapter(access, method, this.mv);
       this.ga = _generatorAdapter;
    }

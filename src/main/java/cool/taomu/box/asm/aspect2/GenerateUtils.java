@@ -103,7 +103,7 @@ public class GenerateUtils {
 		String _name = superZlass.getTypeName();
 		String _replace = _name.replace(".", "/");
 		// Version 52 is the Java 8 class format.
-		classVisitor.visit(52, Opcodes.ACC_PUBLIC, className, null, _replace,
+		classVisitor.visit(52, Opcodes.ACC_PUBLIC, className.replace(".", "/"), null, _replace,
 				((String[]) Conversions.unwrapArray(interfaceStrVector, String.class)));
 
 		// 构建子类构造方法

@@ -112,22 +112,21 @@ public class TaomuGuiceModule {
 	 */
 	@SuppressWarnings("unchecked")
 	public Module build(Class<?>... zlasses) throws CreationException {
-		// Returns null when no binder annotations were found, even if Module classes or Hibernate
-		// or Mybatis modules were collected, because those are installed only inside the generated
-		// base module.
+		// Returns null only when no binder annotations and no Module classes, Hibernate or Mybatis
+		// modules were found; everything collected is installed inside the generated base module.
 		try {
 			LinkedList<BindersEntity> cacheBinders = new LinkedList<>();
 			LinkedList<Class<? extends Module>> cacheModule = new LinkedList<>();
 			ArrayList<Class<? extends Module>> modules = new ArrayList<>();
 			// Set when this build sees a Hibernate annotation, so only then are the modules reordered.
 			boolean isHib = false;
+			Class<? extends Module> hibr = null;
 			
 			for (Class<?> zlass : IterableExtensions.filterNull(Arrays.asList(zlasses))) {
 				LOG.info("配置类：{}", zlass.getName());
 				Class<?> find = IterableExtensions.findFirst(Arrays.asList(zlass.getInterfaces()), anInterface -> anInterface.equals(Module.class));
-				// getSuperclass() is null for interfaces, so an interface passed here without
-				// Module among its direct interfaces throws NullPointerException.
-				if(find != null || zlass.getSuperclass().equals(AbstractModule.class)){
+				// getSuperclass() is null for interfaces, which are then only read for annotations.
+				if(find != null || AbstractModule.class.equals(zlass.getSuperclass())){
 					modules.add((Class<? extends Module>) zlass);
 				}
 				Guice box = zlass.getAnnotation(Guice.class);
@@ -152,8 +151,8 @@ public class TaomuGuiceModule {
 				Hibernate hibernate = zlass.getAnnotation(Hibernate.class);
 				if (hibernate != null) {
 					isHib = true;
-					Class<? extends Module> module = hibrnateModule(hibernate.jpaUnit(), hibernate.addFinders(), hibernate.provider());
-					modules.add(module);
+					hibr = hibrnateModule(hibernate.jpaUnit(), hibernate.addFinders(), hibernate.provider());
+					modules.add(hibr);
 				}
 				
 				Mybatis mybatis = zlass.getAnnotation(Mybatis.class);
@@ -171,7 +170,7 @@ public class TaomuGuiceModule {
 				});
 			}
 	        
-			boolean hasModules = cacheModule.size() > 0;
+			boolean hasModules = cacheModule.size() > 0 || modules.size() > 0;
 			if(hasModules){
 				//生成各cacheModule的构造类构造器
 				String name = UUID.randomUUID().toString().replace("-", "");
@@ -191,13 +190,10 @@ public class TaomuGuiceModule {
 				// the install calls below.
 				CreateMethod cm = cc.method(methodEntity).This().invokeVirtual(binder).store("binder",Binder.class);
 				
-				// Assumes the Hibernate module is modules[0]. It is moved to the second slot of
-				// cacheModule, right after the first binder module, so the binder module installs
-				// before the JPA module.
-				if(isHib){
-					// modules.get(0) throws if modules is empty, but Hibernate always adds an
-					// entry, so modules has at least one item here.
-					Class<? extends Module> hibr = modules.get(0);
+				// The Hibernate module is moved to the second slot of cacheModule, right after the
+				// first binder module, so the binder module installs before the JPA module. Without
+				// binder modules it stays in modules.
+				if(isHib && hasBinders){
 					boolean removed = modules.remove(hibr);
 					if(removed){
 						Class<? extends Module> moduleClass = cacheModule.pop();

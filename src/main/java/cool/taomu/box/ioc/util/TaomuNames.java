@@ -12,6 +12,7 @@ import cool.taomu.box.asm.entity.ClassEntity;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -63,14 +64,22 @@ public class TaomuNames {
             binder.bind(Key.get(Float.class, Names.named(ns))).toInstance(o);
         }
 
+        protected void _bind(Binder binder, String ns, Long o) {
+            binder.bind(Key.get(Long.class, Names.named(ns))).toInstance(o);
+        }
+
+        protected void _bind(Binder binder, String ns, Boolean o) {
+            binder.bind(Key.get(Boolean.class, Names.named(ns))).toInstance(o);
+        }
+
         protected void _bind(Binder binder, String ns, List<Map<String, Object>> o) {
             binder.bind(Key.get(List.class, Names.named(ns))).toInstance(o);
         }
 
         /**
-         * Dispatch order matters only for readability since the types are disjoint; Long, Boolean,
-         * null or any other type falls through to IllegalArgumentException, so such YAML values
-         * abort binding.
+         * Dispatch order matters only for readability since the types are disjoint. An empty
+         * value (null) binds nothing; any other type falls through to IllegalArgumentException,
+         * so such YAML values abort binding.
          */
         public void bind(Binder binder, String ns, Object o) {
             if (o instanceof Double) {
@@ -93,6 +102,17 @@ public class TaomuNames {
             }
             if (o instanceof String) {
                 _bind(binder, ns, (String) o);
+                return;
+            }
+            if (o instanceof Long) {
+                _bind(binder, ns, (Long) o);
+                return;
+            }
+            if (o instanceof Boolean) {
+                _bind(binder, ns, (Boolean) o);
+                return;
+            }
+            if (o == null) {
                 return;
             }
             throw new IllegalArgumentException("Unhandled parameter types: " +
@@ -139,9 +159,9 @@ public class TaomuNames {
     }
 
     public static void bindYaml(Binder binder, final String path) {
-        // Skipping Names as a source keeps Guice error messages pointing at the caller's module
-        // rather than this helper.
-        Binder skipped = binder.skipSources(Names.class);
+        // Skipping Names, this helper and the YAML map's forEach as sources keeps Guice error
+        // messages pointing at the caller's module rather than this helper.
+        Binder skipped = binder.skipSources(Names.class, TaomuNames.class, TaomuNames.Covert.class, LinkedHashMap.class);
         Yaml yml = new Yaml();
         // An empty YAML document loads as null, which makes covertYaml throw NullPointerException.
         Map loaded = yml.<Map>loadAs(TaomuResource.read(path), Map.class);

@@ -22,6 +22,10 @@ public class AspectUtilsTest {
         public String noarg() {
             return "none";
         }
+
+        public final String fixed() {
+            return "fixed";
+        }
     }
 
     @Aspect
@@ -44,5 +48,6 @@ public class AspectUtilsTest {
         assertEquals("<hello box>", target.hello("box"));
         assertEquals(50L, target.add(2L, 3));
         assertEquals("<none>", target.noarg());
+        assertEquals("fixed", target.fixed());
     }
 }

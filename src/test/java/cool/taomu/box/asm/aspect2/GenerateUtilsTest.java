@@ -56,4 +56,12 @@ public class GenerateUtilsTest {
         assertEquals("box", ((Base) instance).name());
         assertEquals(42, ((IntUnaryOperator) instance).applyAsInt(21));
     }
+
+    @Test
+    public void genTakesDottedClassName() {
+        byte[] bytes = new GenerateUtils().gen("cool.taomu.box.gen.Dotted", null, null, null);
+        FigClassLoaderManage manage = new FigClassLoaderManage();
+        manage.register("cool.taomu.box.gen.Dotted", bytes);
+        assertEquals("cool.taomu.box.gen.Dotted", manage.getClassLoader("cool.taomu.box.gen.Dotted").getName());
+    }
 }

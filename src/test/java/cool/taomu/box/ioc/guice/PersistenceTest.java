@@ -2,6 +2,7 @@ package cool.taomu.box.ioc.guice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -9,6 +10,8 @@ import com.google.inject.name.Names;
 import com.google.inject.persist.PersistService;
 import com.google.inject.persist.Transactional;
 import com.google.inject.persist.finder.Finder;
+import com.google.inject.spi.ElementSource;
+import com.google.inject.spi.Elements;
 
 import cool.taomu.box.ioc.ann.Binder;
 import cool.taomu.box.ioc.ann.Hibernate;
@@ -102,6 +105,16 @@ public class PersistenceTest {
             persist.stop();
         }
         assertEquals("plain", owner(Guice.createInjector(new TaomuGuiceModule().build(PlainConfig.class))));
+    }
+
+    @Test
+    public void hibernateModuleInstallsAfterPlainModules() {
+        String plain = TaomuGuiceModuleTest.PlainModule.class.getName();
+        List<String> order = Elements.getElements(new TaomuGuiceModule().build(TaomuGuiceModuleTest.PlainModule.class, JpaConfig.class))
+                .stream().map(it -> ((ElementSource) it.getSource()).getModuleClassNames().get(0)).distinct()
+                .collect(Collectors.toList());
+        String hibernate = order.stream().filter(it -> it.startsWith("cool.taomu.box.TaomuHibrnate")).findFirst().get();
+        assertTrue(order.indexOf(plain) < order.indexOf(hibernate), order.toString());
     }
 
     @Test

@@ -60,6 +60,10 @@ public class TaomuGuiceModuleTest {
     public static class Single {
     }
 
+    @Binder(bind = LoudGreeter.class)
+    public interface SingleApi {
+    }
+
     public static class ExtraModule extends AbstractModule {
         protected void configure() {
             bindConstant().annotatedWith(Names.named("extra")).to("installed");
@@ -94,6 +98,7 @@ public class TaomuGuiceModuleTest {
         assertEquals(8080, injector.getInstance(com.google.inject.Key.get(Integer.class, Names.named("port"))));
 
         assertEquals("HELLO", injector(Single.class).getInstance(LoudGreeter.class).greet());
+        assertEquals("HELLO", injector(SingleApi.class).getInstance(LoudGreeter.class).greet());
     }
 
     @Test
@@ -104,6 +109,7 @@ public class TaomuGuiceModuleTest {
         assertEquals("installed", injector.getInstance(com.google.inject.Key.get(String.class, Names.named("extra"))));
         assertEquals("plain module", injector.getInstance(com.google.inject.Key.get(String.class, Names.named("plain"))));
         assertEquals("hello", injector.getInstance(Greeter.class).greet());
+        assertEquals("plain module", injector(PlainModule.class).getInstance(com.google.inject.Key.get(String.class, Names.named("plain"))));
     }
 
     public static class Counter {

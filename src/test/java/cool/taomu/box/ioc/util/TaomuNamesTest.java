@@ -40,6 +40,8 @@ public class TaomuNamesTest {
         assertEquals("jdbc:h2:mem:yaml", named(injector, String.class, "db.url"));
         assertEquals(List.of("alpha", "beta"), named(injector, List.class, "hosts"));
         assertEquals("test", named(injector, String.class, "mode"));
+        assertEquals(true, named(injector, Boolean.class, "db.enabled"));
+        assertEquals(4294967296L, named(injector, Long.class, "db.limit"));
 
         Server server = injector.getInstance(Server.class);
         assertEquals("localhost", server.host);

@@ -6,6 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.eclipse.xtext.xbase.lib.Exceptions;
@@ -18,6 +19,9 @@ public class FigClassLoaderManage {
 
     //存储加载的所有字节码文件信息
     private static final ConcurrentSkipListMap<String, FigClassLoader> classes = new ConcurrentSkipListMap<>();
+
+    //本线程正在注入的实例，按类名，让循环的注入拿到同一个实例
+    private final ThreadLocal<HashMap<String, Object>> creating = ThreadLocal.withInitial(HashMap::new);
 
     //通过字节码文件构建类加载器
     public void register(String name, byte[] bytes) {
@@ -100,6 +104,10 @@ public class FigClassLoaderManage {
 
     //创建指定的java类实体并进行依赖注入
     public Object getBean(Class<?> key) {
+        Object created = creating.get().get(key.getName());
+        if (created != null) {
+            return created;
+        }
         // Unregistered classes are registered first, so getClassLoader below finds a loader for
         // them.
         boolean hasKey = classes.containsKey(key.getName());
@@ -114,35 +122,40 @@ public class FigClassLoaderManage {
         //遍历属性如果带有Autowired注解就进行注入
         Field[] fields = ReflectUtils.getReflectFields(clazz);
         // Autowired fields are resolved in order: explicit class in value, then name, then the
-        // field's own type.
-        for (Field field : fields) {
-            Autowired autowired = field.getAnnotation(Autowired.class);
-            if (autowired != null) {
-                //进行依赖注入
-                boolean isVoid = autowired.value().equals(void.class);
-                boolean notVoid = !isVoid;
-                if (notVoid) {
-                    // Recursion with no cycle check: two types autowiring each other never finish.
-                    Object fieldInstance = this.getBean(autowired.value());
-                    ReflectUtils.setReflectFields(clazz, field.getName(), instance, fieldInstance);
-                } else {
-                    boolean isEmpty = autowired.name().equals("");
-                    boolean notEmpty = !isEmpty;
-                    if (notEmpty) {
-                        Object fieldInstance = this.getBean(autowired.name());
+        // field's own type. While they are filled, a field of a class that is still being
+        // created gets that instance, so cycles end.
+        creating.get().put(key.getName(), instance);
+        try {
+            for (Field field : fields) {
+                Autowired autowired = field.getAnnotation(Autowired.class);
+                if (autowired != null) {
+                    //进行依赖注入
+                    boolean isVoid = autowired.value().equals(void.class);
+                    boolean notVoid = !isVoid;
+                    if (notVoid) {
+                        Object fieldInstance = this.getBean(autowired.value());
                         ReflectUtils.setReflectFields(clazz, field.getName(), instance, fieldInstance);
                     } else {
-                        // Interface-typed fields with neither value nor name set are left
-                        // unassigned, since they cannot be instantiated directly.
-                        boolean isInterface = field.getType().isInterface();
-                        boolean notInterface = !isInterface;
-                        if (notInterface) {
-                            Object fieldInstance = this.getBean(field.getType());
+                        boolean isEmpty = autowired.name().equals("");
+                        boolean notEmpty = !isEmpty;
+                        if (notEmpty) {
+                            Object fieldInstance = this.getBean(autowired.name());
                             ReflectUtils.setReflectFields(clazz, field.getName(), instance, fieldInstance);
+                        } else {
+                            // Interface-typed fields with neither value nor name set are left
+                            // unassigned, since they cannot be instantiated directly.
+                            boolean isInterface = field.getType().isInterface();
+                            boolean notInterface = !isInterface;
+                            if (notInterface) {
+                                Object fieldInstance = this.getBean(field.getType());
+                                ReflectUtils.setReflectFields(clazz, field.getName(), instance, fieldInstance);
+                            }
                         }
                     }
                 }
             }
+        } finally {
+            creating.get().remove(key.getName());
         }
         return instance;
     }

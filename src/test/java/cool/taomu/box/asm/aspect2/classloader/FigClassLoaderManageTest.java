@@ -37,6 +37,16 @@ public class FigClassLoaderManageTest {
         private Seat spare;
     }
 
+    public static class Ping {
+        @Autowired
+        private Pong pong;
+    }
+
+    public static class Pong {
+        @Autowired
+        private Ping ping;
+    }
+
     @Test
     public void getBeanFillsAutowiredFields() {
         FigClassLoaderManage manage = new FigClassLoaderManage();
@@ -52,5 +62,11 @@ public class FigClassLoaderManageTest {
         assertNull(car.horn);
         assertNull(car.spare);
         assertEquals(Car.class, manage.getClassLoader(Car.class.getName()));
+    }
+
+    @Test
+    public void getBeanClosesAutowiredCycles() {
+        Ping ping = (Ping) new FigClassLoaderManage().getBean(Ping.class);
+        assertSame(ping, ping.pong.ping);
     }
 }
