@@ -119,7 +119,6 @@ public class TaomuGuiceModule {
 			LinkedList<Class<? extends Module>> cacheModule = new LinkedList<>();
 			ArrayList<Class<? extends Module>> modules = new ArrayList<>();
 			// Set when this build sees a Hibernate annotation, so only then are the modules reordered.
-			boolean isHib = false;
 			Class<? extends Module> hibr = null;
 			
 			for (Class<?> zlass : IterableExtensions.filterNull(Arrays.asList(zlasses))) {
@@ -150,7 +149,6 @@ public class TaomuGuiceModule {
 				
 				Hibernate hibernate = zlass.getAnnotation(Hibernate.class);
 				if (hibernate != null) {
-					isHib = true;
 					hibr = hibrnateModule(hibernate.jpaUnit(), hibernate.addFinders(), hibernate.provider());
 					modules.add(hibr);
 				}
@@ -193,7 +191,7 @@ public class TaomuGuiceModule {
 				// The Hibernate module is moved to the second slot of cacheModule, right after the
 				// first binder module, so the binder module installs before the JPA module. Without
 				// binder modules it stays in modules.
-				if(isHib && hasBinders){
+				if(hibr != null && hasBinders){
 					boolean removed = modules.remove(hibr);
 					if(removed){
 						Class<? extends Module> moduleClass = cacheModule.pop();
