@@ -43,9 +43,9 @@ public class CreateClass extends ClassLoader {
 
 
     public CreateClass(ClassEntity classEntity, int version, int access, boolean isDebug) {
-        // Flag 3 is COMPUTE_MAXS | COMPUTE_FRAMES, so ASM computes max stack, locals and stack map
-        // frames, and generated code never sets them by hand.
-        this.cwriter = new ClassWriter(3);
+        // ASM computes max stack, locals and stack map frames, so generated code never sets them by
+        // hand.
+        this.cwriter = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
         // In debug mode every visit passes through a TraceClassVisitor that prints the class to
         // stderr and forwards it to the same writer. All later visits must therefore go through
         // tcvisitor, not cwriter.

@@ -16,6 +16,7 @@ import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.GeneratorAdapter;
 import org.slf4j.Logger;
@@ -79,15 +80,14 @@ public class AspectUtils {
 			String uuid = (CLASS_NAME_PREFIX + _replace);
 			GenerateUtils.Asm _function = (ClassVisitor clzVisitor, Class<?> superClass, Class<?>[] interfaces) -> {
 				{
-					// Access 10 is private static (2 + 8). The static initializer below fills the
-					// field once with a logger keyed to the generated class.
-					FieldVisitor _visitField = clzVisitor.visitField(10, "LOG",
+					// The static initializer below fills the field once with a logger keyed to the
+					// generated class.
+					FieldVisitor _visitField = clzVisitor.visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC, "LOG",
 							Type.getType(Logger.class).getDescriptor(), null, null);
 					_visitField.visitEnd();
 					org.objectweb.asm.commons.Method _method = org.objectweb.asm.commons.Method
 							.getMethod("void <clinit>()");
-					// Access 8 is ACC_STATIC, which a class initializer needs.
-					GeneratorAdapter _generatorAdapter = new GeneratorAdapter(8, _method, null, null, clzVisitor);
+					GeneratorAdapter _generatorAdapter = new GeneratorAdapter(Opcodes.ACC_STATIC, _method, null, null, clzVisitor);
 					_generatorAdapter.push(Type.getObjectType(uuid));
 					_generatorAdapter.invokeStatic(Type.getType(LoggerFactory.class),
 							org.objectweb.asm.commons.Method.getMethod("org/slf4j/Logger getLogger(java/lang/Class)",
@@ -104,7 +104,7 @@ public class AspectUtils {
 					try {
 						org.objectweb.asm.commons.Method _method_1 = org.objectweb.asm.commons.Method
 								.getMethod(method);
-						FigGeneratorAdapter ga = new FigGeneratorAdapter(1, _method_1, null, null, clzVisitor);
+						FigGeneratorAdapter ga = new FigGeneratorAdapter(Opcodes.ACC_PUBLIC, _method_1, null, null, clzVisitor);
 						// The method body creates a new aspect instance and a new AspectHandle on
 						// each call. Both need public no-arg constructors.
 						ga.newInstance("aspect", aspect);
@@ -135,9 +135,9 @@ public class AspectUtils {
 										adapter.dup();
 										adapter.push(index);
 										adapter.push(_method_1.getArgumentTypes()[index]);
-										// Opcode 83 is AASTORE. Each parameter's Class goes into
-										// its slot of the Class[] still on the stack after dup.
-										adapter.visitInsn(83);
+										// Each parameter's Class goes into its slot of the Class[]
+										// still on the stack after dup.
+										adapter.visitInsn(Opcodes.AASTORE);
 									}
 								}
 							}

@@ -9,6 +9,7 @@ import org.eclipse.xtext.xbase.lib.Pure;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.GeneratorAdapter;
 import org.objectweb.asm.commons.Method;
@@ -99,7 +100,7 @@ public class FigGeneratorAdapter {
    }
    
    public void aconst_null() {
-      this.ga.visitInsn(1);
+      this.ga.visitInsn(Opcodes.ACONST_NULL);
    }
    
    public void mark(final String key) {

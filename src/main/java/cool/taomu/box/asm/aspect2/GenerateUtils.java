@@ -67,7 +67,7 @@ public class GenerateUtils {
 		 * 先创建classWriter,然后将classWriter包装到一个TraceClassVisitor中
 		 * classVisitor就可以像一个普通的classVisitor一样使用
 		 */
-		ClassWriter classWriter = new ClassWriter(3);
+		ClassWriter classWriter = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
 		PrintWriter printWriter = null;
 		if (debug) {
 			printWriter = new PrintWriter(System.err);
@@ -102,8 +102,7 @@ public class GenerateUtils {
 
 		String _name = superZlass.getTypeName();
 		String _replace = _name.replace(".", "/");
-		// Version 52 is the Java 8 class format.
-		classVisitor.visit(52, Opcodes.ACC_PUBLIC, className.replace(".", "/"), null, _replace,
+		classVisitor.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, className.replace(".", "/"), null, _replace,
 				((String[]) Conversions.unwrapArray(interfaceStrVector, String.class)));
 
 		// 构建子类构造方法

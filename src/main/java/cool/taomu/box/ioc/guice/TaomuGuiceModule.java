@@ -269,7 +269,7 @@ public class TaomuGuiceModule {
 	        cm.invokeStatic(new MethodEntity(JpaPersistOptions.class,JpaPersistOptions.class.getMethod("builder")));
 			
 			// .setAutoBeginWorkOnEntityManagerCreation(true)
-			cm.ldc(1);
+			cm.ldc(true);
 			cm.invokeVirtual(new MethodEntity(JpaPersistOptions.Builder.class,JpaPersistOptions.Builder.class.getMethod("setAutoBeginWorkOnEntityManagerCreation",boolean.class)));
 			
 			// .build()
