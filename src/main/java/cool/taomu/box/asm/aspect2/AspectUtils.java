@@ -15,7 +15,6 @@ import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.GeneratorAdapter;
@@ -48,12 +47,12 @@ public class AspectUtils {
 				
 				Around around = method.getAnnotation(Around.class);
 				if (around != null) {
-					Consumer<Class<?>> _function = (Class<?> target) -> {
+					Consumer<Class<?>> wrapTarget = (Class<?> target) -> {
 						// The key is the target's binary name, so getClass(String) needs the same
 						// form, such as "a.b.C".
 						this.aspectClassMap.put(target.getName(), this.aspect(target, aspectClass, method.getName()));
 					};
-					List.of(around.value()).forEach(_function);
+					List.of(around.value()).forEach(wrapTarget);
 				}
 			}
 		}
@@ -76,46 +75,43 @@ public class AspectUtils {
 	public Class<?> aspect(Class<?> dest, Class<?> aspect, String methodName) {
 		try {
 			GenerateUtils generate = new GenerateUtils();
-			String _replace = UUID.randomUUID().toString().replace("-", "");
-			String uuid = (CLASS_NAME_PREFIX + _replace);
-			GenerateUtils.Asm _function = (ClassVisitor clzVisitor, Class<?> superClass, Class<?>[] interfaces) -> {
+			String className = CLASS_NAME_PREFIX + UUID.randomUUID().toString().replace("-", "");
+			GenerateUtils.Asm members = (ClassVisitor clzVisitor, Class<?> superClass, Class<?>[] interfaces) -> {
 				{
 					// The static initializer below fills the field once with a logger keyed to the
 					// generated class.
-					FieldVisitor _visitField = clzVisitor.visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC, "LOG",
-							Type.getType(Logger.class).getDescriptor(), null, null);
-					_visitField.visitEnd();
-					org.objectweb.asm.commons.Method _method = org.objectweb.asm.commons.Method
-							.getMethod("void <clinit>()");
-					GeneratorAdapter _generatorAdapter = new GeneratorAdapter(Opcodes.ACC_STATIC, _method, null, null, clzVisitor);
-					_generatorAdapter.push(Type.getObjectType(uuid));
-					_generatorAdapter.invokeStatic(Type.getType(LoggerFactory.class),
+					clzVisitor.visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC, "LOG",
+							Type.getType(Logger.class).getDescriptor(), null, null).visitEnd();
+					GeneratorAdapter clinit = new GeneratorAdapter(Opcodes.ACC_STATIC,
+							org.objectweb.asm.commons.Method.getMethod("void <clinit>()"), null, null, clzVisitor);
+					clinit.push(Type.getObjectType(className));
+					clinit.invokeStatic(Type.getType(LoggerFactory.class),
 							org.objectweb.asm.commons.Method.getMethod("org/slf4j/Logger getLogger(java/lang/Class)",
 									true));
-					_generatorAdapter.putStatic(Type.getObjectType(uuid), "LOG", Type.getType(Logger.class));
-					_generatorAdapter.returnValue();
-					_generatorAdapter.endMethod();
+					clinit.putStatic(Type.getObjectType(className), "LOG", Type.getType(Logger.class));
+					clinit.returnValue();
+					clinit.endMethod();
 				}
 
 				// Overrides every method declared directly on dest, including private and static
 				// ones but not final ones, which cannot be overridden. Inherited methods are not
 				// covered.
-				Consumer<Method> _function_1 = (Method method) -> {
+				Consumer<Method> override = (Method method) -> {
 					try {
-						org.objectweb.asm.commons.Method _method_1 = org.objectweb.asm.commons.Method
+						org.objectweb.asm.commons.Method asmMethod = org.objectweb.asm.commons.Method
 								.getMethod(method);
-						FigGeneratorAdapter ga = new FigGeneratorAdapter(Opcodes.ACC_PUBLIC, _method_1, null, null, clzVisitor);
+						FigGeneratorAdapter ga = new FigGeneratorAdapter(Opcodes.ACC_PUBLIC, asmMethod, null, null, clzVisitor);
 						// The method body creates a new aspect instance and a new AspectHandle on
 						// each call. Both need public no-arg constructors.
 						ga.newInstance("aspect", aspect);
 						ga.newInstance("aspectHandle", AspectHandle.class);
 						ga.loadLocal("aspectHandle");
-						FigGeneratorAdapter.FigAsm _function_2 = (FigGeneratorAdapter adapter) -> {
-							BytecodeUtils.buildArguments(_method_1, adapter);
+						FigGeneratorAdapter.FigAsm arguments = (FigGeneratorAdapter adapter) -> {
+							BytecodeUtils.buildArguments(asmMethod, adapter);
 						};
 						// The arguments array is left on the stack for setArguments, because no
 						// name is passed and so newArray stores nothing.
-						ga.newArray(List.of(_method_1.getArgumentTypes()).size(), Object.class, _function_2);
+						ga.newArray(asmMethod.getArgumentTypes().length, Object.class, arguments);
 
 						ga.invokeVirtual(AspectHandle.class, "void setArguments(Object[])");
 
@@ -126,15 +122,14 @@ public class AspectUtils {
 						ga.push(dest);
 						ga.push(method.getName());
 
-						FigGeneratorAdapter.FigAsm _function_3 = (FigGeneratorAdapter adapter) -> {
-							int count = List.of(_method_1.getArgumentTypes()).size();
-							Boolean _greaterThan = (count > 0);
-							if ((_greaterThan).booleanValue()) {
-								for (int index = 0; (index < List.of(_method_1.getArgumentTypes()).size()); index++) {
+						FigGeneratorAdapter.FigAsm parameterTypes = (FigGeneratorAdapter adapter) -> {
+							int count = asmMethod.getArgumentTypes().length;
+							if (count > 0) {
+								for (int index = 0; index < count; index++) {
 									{
 										adapter.dup();
 										adapter.push(index);
-										adapter.push(_method_1.getArgumentTypes()[index]);
+										adapter.push(asmMethod.getArgumentTypes()[index]);
 										// Each parameter's Class goes into its slot of the Class[]
 										// still on the stack after dup.
 										adapter.visitInsn(Opcodes.AASTORE);
@@ -142,7 +137,7 @@ public class AspectUtils {
 								}
 							}
 						};
-						ga.newArray(List.of(_method_1.getArgumentTypes()).size(), Class.class, _function_3);
+						ga.newArray(asmMethod.getArgumentTypes().length, Class.class, parameterTypes);
 
 						ga.invokeVirtual(Class.class,
 								"java/lang/reflect/Method getDeclaredMethod (java/lang/String,java/lang/Class[])",
@@ -162,8 +157,8 @@ public class AspectUtils {
 						// The aspect method must be declared on the aspect class itself and take
 						// exactly one AspectHandle. Otherwise NoSuchMethodException is thrown
 						// while the class is being generated.
-						Method aspectMethodName = aspect.getDeclaredMethod(methodName, AspectHandle.class);
-						ga.invokeVirtual(aspect, aspectMethodName);
+						Method aspectMethod = aspect.getDeclaredMethod(methodName, AspectHandle.class);
+						ga.invokeVirtual(aspect, aspectMethod);
 						// Turns what the aspect method returns into the original return type. This
 						// happens before returnValue so the stack matches the descriptor.
 						BytecodeUtils.buildReturnValue(method, ga);
@@ -174,12 +169,12 @@ public class AspectUtils {
 					}
 				};
 				IterableExtensions.filter((List<Method>) Conversions.doWrapArray(dest.getDeclaredMethods()),
-						(Method it) -> !Modifier.isFinal(it.getModifiers())).forEach(_function_1);
+						(Method it) -> !Modifier.isFinal(it.getModifiers())).forEach(override);
 			};
-			byte[] newClassBytes = generate.gen(uuid, dest, null, _function, this.isDebug);
+			byte[] newClassBytes = generate.gen(className, dest, null, members, this.isDebug);
 			FigClassLoaderManage fig = new FigClassLoaderManage();
-			fig.register(uuid, newClassBytes);
-			return fig.getClassLoader(uuid);
+			fig.register(className, newClassBytes);
+			return fig.getClassLoader(className);
 		} catch (Throwable _e) {
 			throw Exceptions.sneakyThrow(_e);
 		}

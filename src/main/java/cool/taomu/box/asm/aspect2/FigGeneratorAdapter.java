@@ -67,8 +67,7 @@ public class FigGeneratorAdapter {
    public FigGeneratorAdapter(final int access, final Method method, final String signature, final Type[] exceptions, final ClassVisitor clzVisitor) {
       String[] exceptionNames = exceptions == null ? null : Arrays.stream(exceptions).map(Type::getInternalName).toArray(String[]::new);
       this.mv = clzVisitor.visitMethod(access, method.getName(), method.getDescriptor(), signature, exceptionNames);
-      GeneratorAdapter _generatorAdapter = new GeneratorAdapter(access, method, this.mv);
-      this.ga = _generatorAdapter;
+      this.ga = new GeneratorAdapter(access, method, this.mv);
    }
    
    /**
@@ -76,8 +75,7 @@ public class FigGeneratorAdapter {
     * a fresh key, and the new label can only be reached by name.
     */
    public Label newLables(final String key) {
-      Label _label = new Label();
-      return this.labels.put(key, _label);
+      return this.labels.put(key, new Label());
    }
    
    public void visitTryCatchBlock(final String start, final String end, final String handler) {
@@ -88,14 +86,13 @@ public class FigGeneratorAdapter {
     * A null type registers a handler for any throwable, as a finally block does.
     */
    public void visitTryCatchBlock(final String start, final String end, final String handler, final Class<?> type) {
-      Label _get = this.labels.get(start);
-      Label _get_1 = this.labels.get(end);
-      Label _get_2 = this.labels.get(handler);
+      Label startLabel = this.labels.get(start);
+      Label endLabel = this.labels.get(end);
+      Label handlerLabel = this.labels.get(handler);
       if (type == null) {
-         this.mv.visitTryCatchBlock(_get, _get_1, _get_2, null);
+         this.mv.visitTryCatchBlock(startLabel, endLabel, handlerLabel, null);
       } else {
-         String _internalName = Type.getType(type).getInternalName();
-         this.mv.visitTryCatchBlock(_get, _get_1, _get_2, _internalName);
+         this.mv.visitTryCatchBlock(startLabel, endLabel, handlerLabel, Type.getType(type).getInternalName());
       }
    }
    
@@ -104,13 +101,11 @@ public class FigGeneratorAdapter {
    }
    
    public void mark(final String key) {
-      Label _get = this.labels.get(key);
-      this.ga.mark(_get);
+      this.ga.mark(this.labels.get(key));
    }
    
    public void goTo(final String key) {
-      Label _get = this.labels.get(key);
-      this.ga.goTo(_get);
+      this.ga.goTo(this.labels.get(key));
    }
    
    /**
@@ -118,17 +113,13 @@ public class FigGeneratorAdapter {
     * the variable previously under this name, usually null.
     */
    public FigGeneratorAdapter.Variable newInstance(final String name, final Class<?> type) {
-      FigGeneratorAdapter.Variable result = null;
-      Type _type = Type.getType(type);
-      this.ga.newInstance(_type);
+      Type asmType = Type.getType(type);
+      this.ga.newInstance(asmType);
       this.ga.dup();
-      Method _method = Method.getMethod("void <init>()");
-      this.ga.invokeConstructor(_type, _method);
-      int _newLocal = this.ga.newLocal(_type);
-      this.ga.storeLocal(_newLocal, _type);
-      FigGeneratorAdapter.Variable _variable = new FigGeneratorAdapter.Variable(_newLocal, _type);
-      result = this.fields.put(name, _variable);
-      return result;
+      this.ga.invokeConstructor(asmType, Method.getMethod("void <init>()"));
+      int local = this.ga.newLocal(asmType);
+      this.ga.storeLocal(local, asmType);
+      return this.fields.put(name, new FigGeneratorAdapter.Variable(local, asmType));
    }
    
    /**
@@ -140,26 +131,20 @@ public class FigGeneratorAdapter {
    }
    
    public FigGeneratorAdapter.Variable newArray(final String name, final int count, final Class<?> type, final FigGeneratorAdapter.FigAsm block) {
-      FigGeneratorAdapter.Variable result = null;
-      Type _type = Type.getType(type);
+      Type asmType = Type.getType(type);
       this.ga.push(count);
-      this.ga.newArray(_type);
+      this.ga.newArray(asmType);
       // The block runs while the new array is on top of the stack, so it must leave it there, for
       // example by using dup before each store.
       block.code(this);
-      int _newLocal = this.ga.newLocal(_type);
-      FigGeneratorAdapter.Variable _ifResult = null;
+      int local = this.ga.newLocal(asmType);
       // The array is stored only when a name is given. The return value is the variable this name
       // replaced, not the new one.
-      if ((name != null)) {
-         FigGeneratorAdapter.Variable _blockResult = null;
-         this.ga.storeLocal(_newLocal, _type);
-         FigGeneratorAdapter.Variable _variable = new FigGeneratorAdapter.Variable(_newLocal, _type);
-         _blockResult = this.fields.put(name, _variable);
-         _ifResult = _blockResult;
+      if (name != null) {
+         this.ga.storeLocal(local, asmType);
+         return this.fields.put(name, new FigGeneratorAdapter.Variable(local, asmType));
       }
-      result = _ifResult;
-      return result;
+      return null;
    }
    
    public FigGeneratorAdapter.Variable store(final String name) {
@@ -167,35 +152,28 @@ public class FigGeneratorAdapter {
    }
    
    public FigGeneratorAdapter.Variable store(final String name, final Class<?> type) {
-      FigGeneratorAdapter.Variable result = null;
-      Type _type = Type.getType(type);
+      Type asmType = Type.getType(type);
       // A slot is reserved even when the name already exists. In that case the existing slot and
       // type are reused.
-      int _newLocal = this.ga.newLocal(_type);
-      FigGeneratorAdapter.Variable _variable = new FigGeneratorAdapter.Variable(_newLocal, _type);
-      FigGeneratorAdapter.Variable variable = this.fields.getOrDefault(name, _variable);
+      int local = this.ga.newLocal(asmType);
+      FigGeneratorAdapter.Variable variable = this.fields.getOrDefault(name, new FigGeneratorAdapter.Variable(local, asmType));
       this.ga.storeLocal(variable.index, variable.type);
-      result = this.fields.put(name, variable);
-      return result;
+      return this.fields.put(name, variable);
    }
    
    public void ifnull(final String label) {
-      Label _get = this.labels.get(label);
-      this.ga.ifNull(_get);
+      this.ga.ifNull(this.labels.get(label));
    }
    
    public void ifnonnull(final String label) {
-      Label _get = this.labels.get(label);
-      this.ga.ifNonNull(_get);
+      this.ga.ifNonNull(this.labels.get(label));
    }
    
    /**
     * Compares two references for identity, not through equals.
     */
    public void ifacmpeq(final String label) {
-      Type _type = Type.getType(Object.class);
-      Label _get = this.labels.get(label);
-      this.ga.ifCmp(_type, GeneratorAdapter.EQ, _get);
+      this.ga.ifCmp(Type.getType(Object.class), GeneratorAdapter.EQ, this.labels.get(label));
    }
    
    /**
@@ -211,9 +189,7 @@ public class FigGeneratorAdapter {
    }
    
    public void invokeVirtual(final Class<?> type, final String method, final boolean defaultPackage) {
-      Type _type = Type.getType(type);
-      Method _method = Method.getMethod(method, defaultPackage);
-      this.ga.invokeVirtual(_type, _method);
+      this.ga.invokeVirtual(Type.getType(type), Method.getMethod(method, defaultPackage));
    }
    
    public void invokeVirtual(final Class<?> type, final String method) {
@@ -221,15 +197,11 @@ public class FigGeneratorAdapter {
    }
    
    public void invokeVirtual(final Class<?> type, final java.lang.reflect.Method method) {
-      Type _type = Type.getType(type);
-      Method _method = Method.getMethod(method);
-      this.ga.invokeVirtual(_type, _method);
+      this.ga.invokeVirtual(Type.getType(type), Method.getMethod(method));
    }
    
    public void invokeStatic(final Class<?> type, final String method, final boolean defaultPackage) {
-      Type _type = Type.getType(type);
-      Method _method = Method.getMethod(method, defaultPackage);
-      this.ga.invokeStatic(_type, _method);
+      this.ga.invokeStatic(Type.getType(type), Method.getMethod(method, defaultPackage));
    }
    
    public void invokeStatic(final Class<?> type, final String method) {
@@ -241,8 +213,7 @@ public class FigGeneratorAdapter {
    }
    
    public void push(final Class<?> type) {
-      Type _type = Type.getType(type);
-      this.ga.push(_type);
+      this.ga.push(Type.getType(type));
    }
    
    public void push(final Type type) {
@@ -266,8 +237,7 @@ public class FigGeneratorAdapter {
    }
    
    public void checkCast(final Class<?> type) {
-      Type _type = Type.getType(type);
-      this.ga.checkCast(_type);
+      this.ga.checkCast(Type.getType(type));
    }
    
    public void visitInsn(final int opcode) {

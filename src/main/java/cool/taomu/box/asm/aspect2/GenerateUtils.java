@@ -5,7 +5,6 @@ import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
-import java.util.List;
 import java.util.Vector;
 import java.util.function.Consumer;
 
@@ -34,9 +33,7 @@ public class GenerateUtils {
 			final Method targetMethod, final Class<?>[] argTypes) {
 
 		MethodType mt = MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
-		String _internalName = Type.getInternalName(fromType);
-		String _methodDescriptorString = mt.toMethodDescriptorString();
-		Handle bootstrap = new Handle(Opcodes.H_INVOKESTATIC, _internalName, "bootstrap", _methodDescriptorString, false);
+		Handle bootstrap = new Handle(Opcodes.H_INVOKESTATIC, Type.getInternalName(fromType), "bootstrap", mt.toMethodDescriptorString(), false);
 		ga.invokeDynamic(targetMethod.getName(), targetMethod.getDescriptor(), bootstrap);
 		
 	}
@@ -47,9 +44,7 @@ public class GenerateUtils {
 	 */
 	public static void invokeDynamic(final GeneratorAdapter ga, final Class<?> fromType, final Method targetMethod) {
 		MethodType mt = MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
-		String _internalName = Type.getInternalName(fromType);
-		String _methodDescriptorString = mt.toMethodDescriptorString();
-		Handle bootstrap = new Handle(Opcodes.H_INVOKESTATIC, _internalName, "bootstrap", _methodDescriptorString, false);
+		Handle bootstrap = new Handle(Opcodes.H_INVOKESTATIC, Type.getInternalName(fromType), "bootstrap", mt.toMethodDescriptorString(), false);
 		ga.invokeDynamic(targetMethod.getName(), targetMethod.getDescriptor(), bootstrap);
 	}
 
@@ -80,46 +75,35 @@ public class GenerateUtils {
 		 */
 		Vector<String> interfaceStrVector = new Vector<String>();
 		if (interfaces != null) {
-			Consumer<Class<?>> _function = (Class<?> inter) -> {
+			Consumer<Class<?>> addInterface = (Class<?> inter) -> {
 				// Interface names are turned into internal form, with dots becoming slashes. Null
 				// entries are skipped.
 				interfaceStrVector.add(inter.getName().replace(".", "/"));
 			};
-			IterableExtensions.filterNull((Iterable) Conversions.doWrapArray(interfaces)).forEach(_function);
+			IterableExtensions.filterNull((Iterable) Conversions.doWrapArray(interfaces)).forEach(addInterface);
 		}
 
 		/*
 		 * 构建父类
 		 */
-		Class<?> superType = null;
-		if (superClass == null) {
-			superType = Object.class;
-		} else {
-			superType = superClass;
-		}
+		final Class<?> superZlass = superClass == null ? Object.class : superClass;
 
-		final Class<?> superZlass = superType;
-
-		String _name = superZlass.getTypeName();
-		String _replace = _name.replace(".", "/");
-		classVisitor.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, className.replace(".", "/"), null, _replace,
+		classVisitor.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, className.replace(".", "/"), null, superZlass.getTypeName().replace(".", "/"),
 				((String[]) Conversions.unwrapArray(interfaceStrVector, String.class)));
 
 		// 构建子类构造方法
-		Consumer<Constructor<?>> _function_1 = (Constructor<?> c) -> {
+		Consumer<Constructor<?>> copyConstructor = (Constructor<?> c) -> {
 			Method asmMethod = Method.getMethod(c);
 			GeneratorAdapter ga = new GeneratorAdapter(Opcodes.ACC_PUBLIC, asmMethod, null, null, classVisitor);
 			ga.loadThis();
 			/*
 			 * 获取构造方法参数类型,这里两个值的适合只能对应子类和父类的参数顺序
 			 */
-			Boolean _greaterThan = (List.of(c.getParameters()).size() > 0);
-			if ((_greaterThan).booleanValue()) {
+			if (c.getParameterCount() > 0) {
 				/*
 				 * 加载全部构造方法参数
 				 */
-				int _size = List.of(c.getParameters()).size();
-				ga.loadArgs(0, _size);
+				ga.loadArgs(0, c.getParameterCount());
 			}
 			/*
 			 * 调用父类构造方法
@@ -135,7 +119,7 @@ public class GenerateUtils {
 		// getConstructors returns only public ones. A superclass with none gives a class that has
 		// no constructor at all.
 		IterableExtensions.filterNull((Iterable) Conversions.doWrapArray(superZlass.getConstructors()))
-				.forEach(_function_1);
+				.forEach(copyConstructor);
 
 		// Custom members are added after the constructors and before visitEnd, which ends the
 		// class.
