@@ -184,8 +184,8 @@ public class CreateClass extends ClassLoader {
             temp.deleteOnExit();
             FileUtils.writeByteArrayToFile(temp, this.bytecode);
             return this;
-        } catch (Throwable e_1) {
-            throw Exceptions.sneakyThrow(e_1);
+        } catch (Throwable e) {
+            throw Exceptions.sneakyThrow(e);
         }
     }
 

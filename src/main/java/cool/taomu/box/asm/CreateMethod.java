@@ -95,14 +95,11 @@ public class CreateMethod {
         // A reflected Method takes priority. Otherwise the method is built from the defined
         // signature text.
         Method reflected = method.getMethod();
-        boolean hasMethod = reflected!=null;
-        if (hasMethod) {
-            this.ga.invokeVirtual(Type.getObjectType(method.getInternalName().replace(".", "/")), org.objectweb.asm.commons.Method.getMethod(method.getMethod()));
+        if (reflected != null) {
+            this.ga.invokeVirtual(Type.getObjectType(method.getInternalName().replace(".", "/")), org.objectweb.asm.commons.Method.getMethod(reflected));
         }else {
             String internalName = this.internalName.replace(".", "/");
-            boolean isEmpty = StringExtensions.isNullOrEmpty(method.getInternalName());
-            boolean notEmpty = !isEmpty;
-            if (notEmpty) {
+            if (!StringExtensions.isNullOrEmpty(method.getInternalName())) {
                 // The entity's internal name is used as given here, with no dot-to-slash
                 // replacement. When it is empty, the class being built is the owner.
                 internalName = method.getInternalName();
@@ -188,8 +185,7 @@ public class CreateMethod {
         Type type = Type.getType(zlass);
         int index = this.ga.newLocal(type);
         this.ga.storeLocal(index, type);
-        Type variableType = Type.getType(zlass);
-        Variable variable = new Variable(Integer.valueOf(index), variableType);
+        Variable variable = new Variable(Integer.valueOf(index), type);
         localVariable.put(name, variable);
         return this;
     }
@@ -496,7 +492,7 @@ public class CreateMethod {
             return _ldc(((String) value));
         }
         if (value instanceof Type) {
-            return _ldc(((org.objectweb.asm.Type) value));
+            return _ldc(((Type) value));
         }
         throw new IllegalArgumentException("Unhandled parameter types: " + Arrays.<Object>asList(value).toString());
     }

@@ -53,8 +53,7 @@ public class FigClassLoaderManage {
         try {
             FigClassLoader classLoader = classes.get(name);
             if (classLoader == null) {
-                Class<?> cl = Thread.currentThread().getContextClassLoader().loadClass(name);
-                return cl;
+                return Thread.currentThread().getContextClassLoader().loadClass(name);
             }
             return classLoader.loadClass(name);
         } catch (Throwable e) {
@@ -65,13 +64,11 @@ public class FigClassLoaderManage {
     //加载指定的java类字节码文件
     public FigClassLoader register(Class<?> clazz) {
         // 加载的时候进行缓存
-        FigClassLoader previous = null;
         // The previous loader for this class name, or null if there was none, is returned after
         // being replaced.
         FigClassLoader classLoader = new FigClassLoader();
         classLoader.register(clazz);
-        previous = classes.put(clazz.getName(), classLoader);
-        return previous;
+        return classes.put(clazz.getName(), classLoader);
     }
 
     /**
@@ -110,9 +107,7 @@ public class FigClassLoaderManage {
         }
         // Unregistered classes are registered first, so getClassLoader below finds a loader for
         // them.
-        boolean hasKey = classes.containsKey(key.getName());
-        boolean notRegistered = !hasKey;
-        if (notRegistered) {
+        if (!classes.containsKey(key.getName())) {
             this.register(key);
         }
         //加载字节码文件
@@ -130,23 +125,17 @@ public class FigClassLoaderManage {
                 Autowired autowired = field.getAnnotation(Autowired.class);
                 if (autowired != null) {
                     //进行依赖注入
-                    boolean isVoid = autowired.value().equals(void.class);
-                    boolean notVoid = !isVoid;
-                    if (notVoid) {
+                    if (!autowired.value().equals(void.class)) {
                         Object fieldInstance = this.getBean(autowired.value());
                         ReflectUtils.setReflectFields(clazz, field.getName(), instance, fieldInstance);
                     } else {
-                        boolean isEmpty = autowired.name().equals("");
-                        boolean notEmpty = !isEmpty;
-                        if (notEmpty) {
+                        if (!autowired.name().equals("")) {
                             Object fieldInstance = this.getBean(autowired.name());
                             ReflectUtils.setReflectFields(clazz, field.getName(), instance, fieldInstance);
                         } else {
                             // Interface-typed fields with neither value nor name set are left
                             // unassigned, since they cannot be instantiated directly.
-                            boolean isInterface = field.getType().isInterface();
-                            boolean notInterface = !isInterface;
-                            if (notInterface) {
+                            if (!field.getType().isInterface()) {
                                 Object fieldInstance = this.getBean(field.getType());
                                 ReflectUtils.setReflectFields(clazz, field.getName(), instance, fieldInstance);
                             }
