@@ -54,24 +54,22 @@ public class TaomuServiceLoader<E> implements ITaomuServiceLoader<E> {
                 // A non-null module means the class is built by Guice so its injections are
                 // filled; otherwise the raw ServiceLoader instance is stored.
                 Module module = tgmodule.build(s.getClass());
-                String resolved = null;
+                String name = null;
                 Alias annotation = s.getClass().getAnnotation(Alias.class);
                 boolean hasAlias = annotation != null;
                 if (hasAlias) {
                     // 定义别名
-                    String value = s.getClass().getAnnotation(Alias.class).value();
-                    resolved = value;
+                    name = annotation.value();
                 } else {
                     // 别名为 service name
-                    resolved = s.getClass().getName();
+                    name = s.getClass().getName();
                 }
-                String name = resolved;
                 LOG.info("加载 {}", s.getClass().getName());
 
                 if (module != null) {
                     LOG.info("解析Box");
-                    Injector tg = Guice.createInjector(module);
-                    E instance = (E) tg.getInstance(s.getClass());
+                    Injector injector = Guice.createInjector(module);
+                    E instance = (E) injector.getInstance(s.getClass());
                     // Duplicate aliases overwrite silently; the last provider loaded wins.
                     providers.put(name, instance);
                 } else {

@@ -23,7 +23,6 @@ public class GuiceSpringConfigure {
 
     @Bean
     public Injector inject() {
-        Injector injector = Guice.createInjector(module);
-        return injector;
+        return Guice.createInjector(module);
     }
 }

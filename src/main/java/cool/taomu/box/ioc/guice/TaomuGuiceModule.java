@@ -81,9 +81,8 @@ public class TaomuGuiceModule {
 			if (containsKey) {
 				LOG.info("get Class:{}", name);
 				ClassLoader cl = ccloader.get(name);
-				String clname = name;
-				LOG.info("get cl Class:{}", clname);
-				loadClass = cl.loadClass(clname);
+				LOG.info("get cl Class:{}", name);
+				loadClass = cl.loadClass(name);
 			}else{
 				loadClass = Thread.currentThread().getContextClassLoader().loadClass(name);
 			}
@@ -100,8 +99,8 @@ public class TaomuGuiceModule {
 	public AbstractModule build(List<InterceptorEntity> ir) {
 		return new AbstractModule() {
 			public void configure() {
-				Binder iterator = binder();
-				IterableExtensions.filterNull(ir).forEach(it -> iterator.bindInterceptor(it.getClassMatcher(), it.getMethodMatcher(), it.getInterceptors()));
+				Binder binder = binder();
+				IterableExtensions.filterNull(ir).forEach(it -> binder.bindInterceptor(it.getClassMatcher(), it.getMethodMatcher(), it.getInterceptors()));
 			}
 		};
 			
@@ -128,22 +127,20 @@ public class TaomuGuiceModule {
 				if(find != null || AbstractModule.class.equals(zlass.getSuperclass())){
 					modules.add((Class<? extends Module>) zlass);
 				}
-				Guice box = zlass.getAnnotation(Guice.class);
+				Guice guice = zlass.getAnnotation(Guice.class);
 				Binders binders = zlass.getAnnotation(Binders.class);
 				cool.taomu.box.ioc.ann.Binder binder = zlass.getAnnotation(cool.taomu.box.ioc.ann.Binder.class);
 				// Guice takes priority over Binders, and Binders over a single Binder; only the
 				// first one present on a class is used.
-				if (box != null) {
-					Arrays.asList(box.value()).forEach(it -> {
+				if (guice != null) {
+					Arrays.asList(guice.value()).forEach(it -> {
 						cacheBinders.add(TaomuGuiceUitl.toBinders(it));
 					});
 				} else if (binders != null) {
-					BindersEntity bs = TaomuGuiceUitl.toBinders(binders);
-					cacheBinders.add(bs);
+					cacheBinders.add(TaomuGuiceUitl.toBinders(binders));
 				} else if(binder != null){
 					BindersImpl bindersImpl = new BindersImpl(new cool.taomu.box.ioc.ann.Binder[]{binder});
-					BindersEntity tgb = TaomuGuiceUitl.toBinders(bindersImpl);
-					cacheBinders.add(tgb);
+					cacheBinders.add(TaomuGuiceUitl.toBinders(bindersImpl));
 				}
 
 				
@@ -235,7 +232,6 @@ public class TaomuGuiceModule {
 	 * local variable is named after the class, so each module class gets its own slot name.
 	 */
 	private CreateMethod ginstall(CreateMethod cm,Class<? extends Module> zlass){
-		CreateMethod result = null;
 		cm.ldc(zlass.getName());
 		String loaderOwner = TaomuGuiceModule.class.getName().replace('.','/');
 		cm.invokeStatic(new MethodEntity(loaderOwner,"java/lang/Class loadZlass(java/lang/String)",true));
@@ -245,9 +241,7 @@ public class TaomuGuiceModule {
         cm.load(zlass.getName());
         cm.checkCast(Module.class);
         
-        CreateMethod cmp = cm.invokeInterface(new MethodEntity("com/google/inject/Binder","void install(com/google/inject/Module)",true));
-        result = cmp;
-        return result;
+        return cm.invokeInterface(new MethodEntity("com/google/inject/Binder","void install(com/google/inject/Module)",true));
 	}
 	
 	/**hibernate**/
@@ -361,8 +355,7 @@ public class TaomuGuiceModule {
 			cm.This().ldc(JdbcTransactionFactory.class.getName());
 			
 	        
-	        String loaderOwner1 = TaomuGuiceModule.class.getName().replace('.','/');
-	        cm.invokeStatic(new MethodEntity(loaderOwner1,"java/lang/Class loadZlass(java/lang/String)",true));
+	        cm.invokeStatic(new MethodEntity(loaderOwner,"java/lang/Class loadZlass(java/lang/String)",true));
 	        cm.store("JdbcTransactionFactory",Class.class);
 	        
 			// .load   "JdbcTransactionFactory"

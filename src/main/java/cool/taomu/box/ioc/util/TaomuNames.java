@@ -164,8 +164,7 @@ public class TaomuNames {
         Binder skipped = binder.skipSources(Names.class, TaomuNames.class, TaomuNames.Covert.class, LinkedHashMap.class);
         Yaml yml = new Yaml();
         // An empty YAML document loads as null, which makes covertYaml throw NullPointerException.
-        Map loaded = yml.<Map>loadAs(TaomuResource.read(path), Map.class);
-        Map<String, Object> map = loaded;
+        Map<String, Object> map = yml.<Map>loadAs(TaomuResource.read(path), Map.class);
         TaomuNames.covertYaml(skipped, map);
     }
 
@@ -186,8 +185,7 @@ public class TaomuNames {
             // instantiated the same way.
             cc.constructor(zlass.getConstructors());
             cc.end();
-            Class<?> loadedClass = cc.loadClass(IterableExtensions.join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList("cool.taomu.box", moduleName)), "."));
-            final Class<T> nclass = (Class<T>) loadedClass;
+            final Class<T> nclass = (Class<T>) cc.loadClass(IterableExtensions.join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList("cool.taomu.box", moduleName)), "."));
             AnnotatedBindingBuilder<T> binding = binder.bind(nclass);
             // The file is read and parsed again on every get of the generated type; only the zlass
             // binding below is a singleton.
@@ -195,8 +193,7 @@ public class TaomuNames {
                 @Override
                 public T get() {
                     Yaml yml = new Yaml();
-                    T t = yml.<T>loadAs(TaomuResource.read(path), zlass);
-                    return t;
+                    return yml.<T>loadAs(TaomuResource.read(path), zlass);
                 }
             });
             // Binding zlass to the subclass and scoping it singleton means injecting zlass parses
